@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import com.google.android.gms.ads.AdView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
+public class MainActivityTest extends StoreTest {
 
     @Test
     public void startShowsTitleAndLookUpForm() {
