@@ -228,7 +228,7 @@ public class ActivityDetails extends AppCompatActivity {
                     .write(file)
                     .setCallback(new FutureCallback<File>() {
                         @Override
-                        public void onCompleted(Exception e, File file) {
+                        public void onCompleted(Exception e, File result) {
                             if (e == null) {
                                 notificationBuilder.setProgress(0, 0, false)
                                         .setSmallIcon(R.drawable.ic_tick)

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
+import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 
 import org.json.JSONArray;
@@ -31,6 +32,7 @@ public class MainActivity extends AppCompatActivity {
         MobileAds.initialize(getApplicationContext(), Helper.app_id);
         setupActionBar();
         loadAdMob();
+        loadAd();
         if (savedInstanceState == null)
             showMainFragment();
 
@@ -48,6 +50,23 @@ public class MainActivity extends AppCompatActivity {
         AdView mAdView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
+    }
+
+    private void loadAd()
+    {
+        Ion.with(getApplicationContext())
+                .load(Helper.ads_service_new)
+                .asString()
+                .setCallback(new FutureCallback<String>() {
+                    @Override
+                    public void onCompleted(Exception e, String result) {
+                        hideAdProgressBar();
+                        if (e == null)
+                            parseJSONAd(result);
+                        else
+                            hideAdContent();
+                    }
+                });
     }
 
     private void setupActionBar()

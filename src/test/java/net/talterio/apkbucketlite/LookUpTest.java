@@ -15,7 +15,6 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class LookUpTest extends StoreTest {
@@ -110,12 +109,7 @@ public class LookUpTest extends StoreTest {
     public void downloadAsksPermissionThenSavesTheApk() throws Exception {
         lookUpResult("com.example.chess");
         activity.findViewById(R.id.btn_download).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-
-        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        answerStoragePermission(activity, PackageManager.PERMISSION_GRANTED);
         assertDownloadComplete("com.example.chess", "Pocket Chess");
         assertTrue(ShadowToast.showedToast("Download Complete"));
     }
@@ -124,9 +118,7 @@ public class LookUpTest extends StoreTest {
     public void downloadDeniedToasts() throws Exception {
         lookUpResult("com.example.chess");
         activity.findViewById(R.id.btn_download).performClick();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
+        answerStoragePermission(activity, PackageManager.PERMISSION_DENIED);
         assertTrue(ShadowToast.showedToast("Whoops :( Permission Denied"));
         assertTrue(notifications().isEmpty());
     }
