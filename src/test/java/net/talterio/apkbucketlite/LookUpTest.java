@@ -111,7 +111,6 @@ public class LookUpTest extends StoreTest {
         activity.findViewById(R.id.btn_download).performClick();
         answerStoragePermission(activity, PackageManager.PERMISSION_GRANTED);
         assertDownloadComplete("com.example.chess", "Pocket Chess");
-        assertTrue(ShadowToast.showedToast("Download Complete"));
     }
 
     @Test

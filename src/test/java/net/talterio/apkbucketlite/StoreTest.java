@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -85,9 +86,10 @@ public abstract class StoreTest {
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
     }
 
-    /** The download finished: the APK's bytes in Downloads, its notification opens the installer, media scanned. */
+    /** The download finished: a toast, the APK's bytes in Downloads, its notification opens the installer, media scanned. */
     static void assertDownloadComplete(String pkg, String name) throws Exception {
         waitFor(() -> "Download Complete".equals(lastTitle()));
+        assertTrue(ShadowToast.showedToast("Download Complete"));
         File[] files = downloads();
         assertEquals(1, files.length);
         assertTrue(files[0].getName(), files[0].getName().matches(name + "_\\d+\\.apk"));
