@@ -130,6 +130,8 @@ public class ActivityDetails extends AppCompatActivity {
     private void parseJSON(String result) {
         if (result.isEmpty()) {
             Toast.makeText(getApplicationContext(), "Whoops :( This app does not exist\nPlease check back later !", Toast.LENGTH_LONG).show();
+            hideProgressBar();
+            return;
         }
         try {
             JSONObject jsonObject = new JSONObject(result);
@@ -214,7 +216,7 @@ public class ActivityDetails extends AppCompatActivity {
 
             Log.e("err", "downlaod link \n" + Helper.download_apk + package_url);
 
-            Ion.with(this)
+            Ion.with(getApplicationContext())
                     .load(Helper.download_apk + package_url)
                     .progress(new ProgressCallback() {
                         @Override
@@ -246,7 +248,7 @@ public class ActivityDetails extends AppCompatActivity {
                                         .setSmallIcon(R.drawable.ic_cross)
                                         .setOngoing(false)
                                         .setContentTitle("Download Failed")
-                                        .setContentIntent(PendingIntent.getActivity(getApplicationContext(), 0, returnThisClassIntent(), 0))
+                                        .setContentIntent(PendingIntent.getActivity(getApplicationContext(), id, returnThisClassIntent(), 0))
                                         .setAutoCancel(true)
                                         .setTicker("Download Failed");
 

@@ -324,7 +324,7 @@ public class FragmentResult extends Fragment
             Log.e("err","downlaod link \n" + direct_download_link );
 
 
-            Ion.with(this)
+            Ion.with(getActivityLocal().getApplicationContext())
                     .load(direct_download_link)
                             // set your socket timeout for the request
                     .setTimeout(10 * 60 * 1000)

@@ -9,9 +9,9 @@ import java.io.File;
 
 public class Helper {
     //services
-    public static String ads_service_new="http://app.sample.example/get-ads-new.php";
-    public static String details_service="http://app.sample.example/get-details.php?package=";
-    public static String download_apk="http://app.sample.example/dl-apk.php?package=";
+    public static String ads_service_new="https://app.sample.example/get-ads-new.php";
+    public static String details_service="https://app.sample.example/get-details.php?package=";
+    public static String download_apk="https://app.sample.example/dl-apk.php?package=";
     public static String search="https://api.store.example/downloader?id=";
 
     //admob stuff

@@ -92,6 +92,15 @@ public class ActivityDetailsTest extends StoreTest {
     }
 
     @Test
+    public void downloadCompletesAfterBack() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityDetails activity = openLoaded("com.example.chess");
+        activity.findViewById(R.id.btn_download).performClick();
+        activity.onBackPressed();
+        assertDownloadComplete("com.example.chess", "Pocket Chess");
+    }
+
+    @Test
     public void downloadDeniedOrFailedToasts() throws Exception {
         ActivityDetails activity = openLoaded("com.example.chess");
         activity.findViewById(R.id.btn_download).performClick();

@@ -12,10 +12,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.koushikdutta.ion.Ion;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 public class LookUpTest extends StoreTest {
     MainActivity activity;
@@ -110,6 +115,20 @@ public class LookUpTest extends StoreTest {
         lookUpResult("com.example.chess");
         activity.findViewById(R.id.btn_download).performClick();
         answerStoragePermission(activity, PackageManager.PERMISSION_GRANTED);
+        assertDownloadComplete("com.example.chess", "Pocket Chess");
+    }
+
+    @Test
+    public void downloadCompletesAfterBack() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        lookUpResult("com.example.chess");
+        // Ion's network thread waits until back has taken the result screen away, its exit animation included
+        CountDownLatch gone = new CountDownLatch(1);
+        Ion.getDefault(activity).getServer().post(() -> { try { gone.await(); } catch (InterruptedException e) { } });
+        activity.findViewById(R.id.btn_download).performClick();
+        activity.findViewById(R.id.btn_back).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        gone.countDown();
         assertDownloadComplete("com.example.chess", "Pocket Chess");
     }
 
