@@ -354,12 +354,12 @@ public class ActivityDetails extends AppCompatActivity {
         try {
 
             JSONObject jsonResponse = new JSONObject(result);
-            JSONArray jsonObject = jsonResponse.optJSONArray("results");
+            JSONArray jsonResults = jsonResponse.optJSONArray("results");
 
-            String adname = jsonObject.getJSONObject(0).optString("name");
-            final String adpackage = jsonObject.getJSONObject(0).optString("package");
-            String adicon = jsonObject.getJSONObject(0).optString("icon");
-            String adrating = jsonObject.getJSONObject(0).optString("rating");
+            String adname = jsonResults.getJSONObject(0).optString("name");
+            final String adpackage = jsonResults.getJSONObject(0).optString("package");
+            String adicon = jsonResults.getJSONObject(0).optString("icon");
+            String adrating = jsonResults.getJSONObject(0).optString("rating");
 
             ImageView ad_icon = (ImageView) findViewById(R.id.ad_icon);
             ImageView ad_rating = (ImageView) findViewById(R.id.ad_rating);
